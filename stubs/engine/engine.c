@@ -192,13 +192,16 @@ JNIEXPORT void JNICALL FN(RecievedConfigurationChange)(JNIEnv *env, jobject app)
     record(env, "RecievedConfigurationChange", "");
 }
 
-/* The game binary is this library's own file, which the app copies and loads. */
+/* The game binary, which the app copies and loads: libDunDefGame.so beside this library. */
 JNIEXPORT jstring JNICALL FN(GetGameBinary)(JNIEnv *env, jobject app)
 {
     Dl_info info;
+    char path[4096];
     dladdr((void *)&record, &info);
-    record(env, "GetGameBinary", info.dli_fname);
-    return (*env)->NewStringUTF(env, info.dli_fname);
+    snprintf(path, sizeof path, "%s", info.dli_fname);
+    strcpy(strrchr(path, '/') + 1, "libDunDefGame.so");
+    record(env, "GetGameBinary", path);
+    return (*env)->NewStringUTF(env, path);
 }
 
 /* Reports the bootstrapper done at once. */

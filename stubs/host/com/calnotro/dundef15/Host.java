@@ -6,16 +6,19 @@ package com.calnotro.dundef15;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +102,40 @@ public final class Host {
         }
     }
 
+    /**
+     * Runs the main looper as a person watches the screen: tells each new screen and dialog to
+     * out, answers Yes to each question, and ends once the engine's init has run or a dialog
+     * that asks nothing stays (an error), or after two minutes.
+     */
+    public static void run(ddapp app, Consumer<String> out) {
+        String shown = "";
+        AlertDialog answered = null;
+        long end = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < end) {
+            idleUntil(() -> engine("init") != null || dialog() != null, 200);
+            String screen = describe(app.getWindow().getDecorView(), "  ");
+            if (!screen.equals(shown)) {
+                out.accept("screen:\n" + screen);
+                shown = screen;
+            }
+            if (engine("init") != null) {
+                return;
+            }
+            AlertDialog dialog = dialog();
+            if (dialog != null && dialog != answered) {
+                out.accept(describe(dialog) + "\n");
+                answered = dialog;
+                Button yes = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                if (yes != null && app.getString(R.string.Yes).contentEquals(yes.getText())) {
+                    out.accept("answered: " + yes.getText() + "\n");
+                    yes.performClick();
+                } else if (!(dialog instanceof ProgressDialog)) {
+                    return;
+                }
+            }
+        }
+    }
+
     /** The dialog on screen, or null. */
     public static AlertDialog dialog() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -121,6 +158,9 @@ public final class Host {
         StringBuilder text = new StringBuilder(indent + view.getClass().getSimpleName());
         if (view instanceof TextView) {
             text.append(" \"").append(((TextView) view).getText()).append("\"");
+        }
+        if (view instanceof CustomProgressBar) {
+            text.append(" ").append(Math.round(((CustomProgressBar) view).Progress * 100)).append("%");
         }
         text.append("\n");
         if (view instanceof ViewGroup) {

@@ -134,9 +134,8 @@ class ServerPrioritySystem {
 		}
 		else
 		{
-			// With no lower-priority block found, this appends at the end even when later blocks
-			// have higher priority.
-			ServerBlocks.add(new FServerBlock(InDownloadUrl, InPriority));
+			// With no lower-priority block found, this goes in front of all the others.
+			ServerBlocks.add(0, new FServerBlock(InDownloadUrl, InPriority));
 		}
 	}
 	

@@ -1870,6 +1870,8 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         ConnectivityManager cm;
         cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
+            NetworkInfo activeInfo = cm.getActiveNetworkInfo();
+            bIsOnline = activeInfo != null && activeInfo.isConnected();
             NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (netInfo != null && netInfo.isConnectedOrConnecting())
             {
@@ -1900,7 +1902,19 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     }
     
     public void MessageUpdate(String NewMessage){
+        handler.post(new UpdateProgressText(InstallText, NewMessage));
     }
+
+    private TextView InstallText = null;
+
+    private Runnable RemoveInstallText = new Runnable() {
+        public void run() {
+            ViewGroup viewGroup = (ViewGroup) InstallText.getParent();
+            if (viewGroup != null) {
+                viewGroup.removeView(InstallText);
+            }
+        }
+    };
 
     public void BootStrapperStartup(){
     	makeCurrent();
@@ -1953,6 +1967,8 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         SplashScreen.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.splash));
 
         addContentView(SplashScreen, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+        InstallText = new TextView(this);
+        addContentView(InstallText, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         
         Log.d(TAG, "LanguageText:" + locale);        
         Log.d(TAG, "GraphicsType:" + GraphicsType);
@@ -1998,7 +2014,40 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         
         Runnable fileCheck = new Runnable() {
             public void run() {
-                handler.post(initRunnable);
+                try {
+                    if (getAssets().list(DunDefPath).length > 0) {
+                        new APKAssetInstaller(app, getAssets(), DunDefPath, ExternalStoragePath).InstallFiles();
+                    }
+                } catch (IOException e) {
+                    Log.d(TAG, "APK asset check failed: " + e.getMessage());
+                }
+                Installer = new AssetXMLInstaller(app, app, GraphicsType, getAssets(), DunDefExternalStoragePath, megsAvailable);
+                bDownloadActive = true;
+                boolean bInstalled = Installer.InstallAssets();
+                bDownloadActive = false;
+                if (bInstalled) {
+                    handler.post(RemoveInstallText);
+                    handler.post(initRunnable);
+                    return;
+                }
+                InstallErrorMessage = Installer.GetError();
+                final Runnable fileCheckAgain = this;
+                handler.post(new Runnable() {
+                    public void run() {
+                        (new AlertDialog.Builder(app))
+                            .setTitle(getString(R.string.Error))
+                            .setMessage(InstallErrorMessage)
+                            .setPositiveButton(getString(R.string.Retry), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface i, int a) {
+                                new Thread(fileCheckAgain).start();
+                            }
+                        }).setNegativeButton(getString(R.string.Exit), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface i, int a) {
+                                ddapp.this.finish();
+                            }
+                        }).setCancelable(false).show();
+                    }
+                });
            }
         };                
         new Thread(fileCheck).start();                
