@@ -3,10 +3,13 @@ package com.calnotro.dundef15;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.GZIPOutputStream;
+
+import org.robolectric.android.controller.ActivityController;
 
 /** Content sets for the installer, made in a temporary folder, and the stored DownloadInfo.xml. */
 final class Content {
@@ -85,5 +88,23 @@ final class Content {
     static void store(ddapp app, String info) throws IOException {
         storage(app).mkdirs();
         Files.write(new File(storage(app), "DownloadInfo.xml").toPath(), info.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A URL on a free port where nothing listens. */
+    static String nowhere() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://localhost:" + socket.getLocalPort();
+        }
+    }
+
+    /** Starts the app with the game installed and runs it to the engine's init. */
+    static ActivityController<ddapp> startInstalled() throws Exception {
+        ActivityController<ddapp> controller = Host.start(true);
+        ddapp app = controller.get();
+        store(app, info(1, 1, nowhere(), nowhere()));
+        new File(storage(app), ".complete").createNewFile();
+        Host.surface(Host.gpuView(app), Host.WIDTH, Host.HEIGHT);
+        Host.idleUntil(() -> Host.engine("init") != null, 10_000);
+        return controller;
     }
 }

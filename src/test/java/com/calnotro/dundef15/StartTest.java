@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +17,9 @@ public class StartTest {
 
     @Test
     public void launchReachesEngineInitWithSplashOnScreen() throws Exception {
-        ddapp app = Host.start(true).get();
-        try (ContentServer server = new ContentServer(Content.make(null, 200), 0)) {
-            String url = "http://localhost:" + server.port();
-            Content.store(app, Content.info(1, 1, url, url));
-            new File(Content.storage(app), ".complete").createNewFile();
-            Host.surface(Host.gpuView(app), Host.WIDTH, Host.HEIGHT);
-            assertTrue(Host.idleUntil(() -> Host.engine("init") != null, 10_000));
-        }
+        ddapp app = Content.startInstalled().get();
+
+        assertNotNull(Host.engine("init"));
         assertTrue(Host.engine("init").startsWith("1280,720,"));
         assertEquals("true", Host.engine("initEGLCallback"));
         assertNotNull(Host.engine("StartBootStrapper"));
