@@ -1115,7 +1115,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                             mediaPlayer.setDisplay(surfaceHolder);
                             
                             mediaPlayer.setOnCompletionListener(app);
-                            float volume = (float) (1 - Math.log(MAX_VOLUME - CurrentVideoVolume) / Math.log(MAX_VOLUME));
+                            float volume = (float) Math.min(1, 1 - Math.log(MAX_VOLUME - CurrentVideoVolume) / Math.log(MAX_VOLUME));
                             mediaPlayer.setVolume(volume, volume);
 
                             MoviePrepareThread = new Thread(new MoviePreparationThread(mediaPlayer, app), "MoviePrepareThread");
@@ -1191,8 +1191,8 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         
         // Set up scaling to 0 to 100 to make the volume controls easier to deal with
         CurrentVideoVolume = Clamp((int)(InVolume * MAX_VOLUME), 0, MAX_VOLUME);
-        // Map the linear setting onto a logarithmic volume curve
-        final float volume = (float) (1 - Math.log(MAX_VOLUME - CurrentVideoVolume) / Math.log(MAX_VOLUME));
+        // Map the linear setting onto a logarithmic volume curve, which reaches full volume at 99
+        final float volume = (float) Math.min(1, 1 - Math.log(MAX_VOLUME - CurrentVideoVolume) / Math.log(MAX_VOLUME));
         
         handler.post(new Runnable() {
             public void run() {

@@ -1,14 +1,20 @@
 package com.calnotro.dundef15;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.view.SurfaceView;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The app built with its game content bundled in the APK's assets (target/bundled.ap_). */
 @RunWith(ApkInstallTest.BundledApp.class)
@@ -38,17 +46,19 @@ public class ApkInstallTest {
         }
     }
 
+    private final List<String> seen = new ArrayList<>();
+    private ddapp app;
+
+    private void startBundled() throws Exception {
+        app = Host.start(true).get();
+        Content.store(app, Content.info(1, 1, Content.nowhere(), Content.nowhere()));
+        Host.surface(Host.gpuView(app), Host.WIDTH, Host.HEIGHT);
+        Host.run(app, seen::add);
+    }
+
     @Test
     public void bundledContentIsCopiedWithProgressAndNothingIsDownloaded() throws Exception {
-        int dead;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            dead = socket.getLocalPort();
-        }
-        ddapp app = Host.start(true).get();
-        Content.store(app, Content.info(1, 1, "http://localhost:" + dead, "http://localhost:" + dead));
-        Host.surface(Host.gpuView(app), Host.WIDTH, Host.HEIGHT);
-        List<String> seen = new ArrayList<>();
-        Host.run(app, seen::add);
+        startBundled();
 
         assertNotNull(Host.engine("init"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
@@ -56,5 +66,43 @@ public class ApkInstallTest {
         assertArrayEquals(Files.readAllBytes(new File("src/test/bundled/DunDef/Data/Bundled.txt").toPath()),
                 Files.readAllBytes(new File(Content.storage(app), "Data/Bundled.txt").toPath()));
         assertTrue(new File(Content.storage(app), ".complete").exists());
+    }
+
+    @Test
+    public void moviesVoicesAndSoundsComeFromStorageBeforeTheAssets() throws Exception {
+        startBundled();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File storage = Content.storage(app);
+
+        app.PlayVoiceOverlay("DunDef/Audio/Hello.mp3");
+        Host.idleUntil(() -> false, 0);
+        MediaPlayer voice = (MediaPlayer) Content.field(app, "voiceOverlayPlayer");
+        assertEquals(DataSource.toDataSource(new File(storage, "Audio/Hello.mp3").getPath()), shadowOf(voice).getDataSource());
+        new File(storage, "Audio/Hello.mp3").delete();
+        app.PlayVoiceOverlay("DunDef/Audio/Hello.mp3");
+        Host.idleUntil(() -> false, 0);
+        voice = (MediaPlayer) Content.field(app, "voiceOverlayPlayer");
+        assertNotEquals(DataSource.toDataSource(new File(storage, "Audio/Hello.mp3").getPath()), shadowOf(voice).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(voice).getState());
+
+        SoundPool sounds = (SoundPool) Content.field(app, "GSoundPool");
+        app.JavaCallback_playSound(app.JavaCallback_loadSoundFile("Click"), false);
+        assertTrue(shadowOf(sounds).wasPathPlayed(new File(storage, "Audio/Click.wav").getPath()));
+        new File(storage, "Audio/Click.wav").delete();
+        AssetFileDescriptor asset = app.getAssets().openFd("DunDef/Audio/Click.wav");
+        app.JavaCallback_playSound(app.JavaCallback_loadSoundFile("Click"), false);
+        assertTrue(shadowOf(sounds).wasPathPlayed("asset:" + asset.getStartOffset() + ":" + asset.getLength()));
+        assertEquals(0, app.JavaCallback_loadSoundFile("Missing"));
+
+        new File(storage, "Movies/Intro.mp4").delete();
+        app.JavaCallback_StartVideo("Intro");
+        Host.idleUntil(() -> false, 0);
+        Host.surface((SurfaceView) Content.field(app, "videoView"), Host.WIDTH, Host.HEIGHT);
+        MediaPlayer movie = (MediaPlayer) Content.field(app, "mediaPlayer");
+        assertNotEquals(DataSource.toDataSource(new File(storage, "Movies/Intro.mp4").getPath()), shadowOf(movie).getDataSource());
+        assertNotNull(shadowOf(movie).getDataSource());
+        Host.clearEngine();
+        app.JavaCallback_StartVideo("Missing");
+        assertEquals("movieFinished()\n", System.getProperty("engine.calls"));
     }
 }

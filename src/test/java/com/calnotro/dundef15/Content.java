@@ -3,6 +3,7 @@ package com.calnotro.dundef15;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -106,5 +107,12 @@ final class Content {
         Host.surface(Host.gpuView(app), Host.WIDTH, Host.HEIGHT);
         Host.idleUntil(() -> Host.engine("init") != null, 10_000);
         return controller;
+    }
+
+    /** What the app holds in one of its private fields: a media player, the sound pool, a view. */
+    static Object field(ddapp app, String name) throws ReflectiveOperationException {
+        Field field = ddapp.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(app);
     }
 }
