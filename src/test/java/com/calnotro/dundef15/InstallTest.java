@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.net.URI;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,12 +56,6 @@ public class InstallTest {
 
     private static String url(int port) {
         return "http://localhost:" + port;
-    }
-
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @Test
@@ -108,9 +103,9 @@ public class InstallTest {
 
     @Test
     public void aFailingServerGivesWayToTheNextByPriority() throws Exception {
-        int dead = closedPort();
+        String dead = Content.nowhere();
         try (ContentServer server = new ContentServer(Content.make(null, 200), 0)) {
-            start(Content.info(1, 1, url(dead), url(dead), url(server.port())));
+            start(Content.info(1, 1, dead, dead, url(server.port())));
             surfaceAndRun();
         }
         assertNotNull(Host.engine("init"));
@@ -119,15 +114,15 @@ public class InstallTest {
 
     @Test
     public void whenAllServersFailTheErrorShowsAndRetryTriesAgain() throws Exception {
-        int port = closedPort();
-        start(Content.info(1, 1, url(port), url(port)));
+        String dead = Content.nowhere();
+        start(Content.info(1, 1, dead, dead));
         surfaceAndRun();
 
         AlertDialog error = Host.dialog();
         assertEquals(app.getString(R.string.Error), shadowOf(error).getTitle());
         assertTrue(shadowOf(error).getMessage().toString().contains(app.getString(R.string.CouldntConnect_Failed)));
         assertNull(Host.engine("init"));
-        try (ContentServer server = new ContentServer(Content.make(null, 200), port)) {
+        try (ContentServer server = new ContentServer(Content.make(null, 200), URI.create(dead).getPort())) {
             error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.run(app, seen::add);
         }
