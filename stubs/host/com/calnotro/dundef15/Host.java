@@ -83,11 +83,23 @@ public final class Host {
         return null;
     }
 
+    /** What the engine stand-in received since it was last forgotten, one call a line; then forgets it. */
+    public static String engineCalls() {
+        String calls = System.getProperty("engine.calls", "");
+        clearEngine();
+        return calls;
+    }
+
+    /** Runs what the main looper holds now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, for at most the given time. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return true;
             }

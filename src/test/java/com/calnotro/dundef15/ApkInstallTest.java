@@ -75,12 +75,12 @@ public class ApkInstallTest {
         File storage = Content.storage(app);
 
         app.PlayVoiceOverlay("DunDef/Audio/Hello.mp3");
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         MediaPlayer voice = (MediaPlayer) Content.field(app, "voiceOverlayPlayer");
         assertEquals(DataSource.toDataSource(new File(storage, "Audio/Hello.mp3").getPath()), shadowOf(voice).getDataSource());
         new File(storage, "Audio/Hello.mp3").delete();
         app.PlayVoiceOverlay("DunDef/Audio/Hello.mp3");
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         voice = (MediaPlayer) Content.field(app, "voiceOverlayPlayer");
         assertNotEquals(DataSource.toDataSource(new File(storage, "Audio/Hello.mp3").getPath()), shadowOf(voice).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(voice).getState());
@@ -96,13 +96,13 @@ public class ApkInstallTest {
 
         new File(storage, "Movies/Intro.mp4").delete();
         app.JavaCallback_StartVideo("Intro");
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         Host.surface((SurfaceView) Content.field(app, "videoView"), Host.WIDTH, Host.HEIGHT);
         MediaPlayer movie = (MediaPlayer) Content.field(app, "mediaPlayer");
         assertNotEquals(DataSource.toDataSource(new File(storage, "Movies/Intro.mp4").getPath()), shadowOf(movie).getDataSource());
         assertNotNull(shadowOf(movie).getDataSource());
         Host.clearEngine();
         app.JavaCallback_StartVideo("Missing");
-        assertEquals("movieFinished()\n", System.getProperty("engine.calls"));
+        assertEquals("movieFinished()\n", Host.engineCalls());
     }
 }

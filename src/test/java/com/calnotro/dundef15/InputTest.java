@@ -38,15 +38,7 @@ public class InputTest {
         return app;
     }
 
-    private static String calls() {
-        String calls = System.getProperty("engine.calls", "");
-        Host.clearEngine();
-        return calls;
-    }
 
-    private static void idle() {
-        Host.idleUntil(() -> false, 0);
-    }
 
     private static MotionEvent touch(int action, float... xy) {
         int count = xy.length / 2;
@@ -88,10 +80,17 @@ public class InputTest {
         app.onInputDeviceAdded(PAD);
     }
 
+    /** Shows the on-screen keyboard as the engine does and returns its text field. */
+    private EditTextBackEvent keyboard() {
+        app.JavaCallback_ShowKeyBoard("", 10, 20, 300, 60, false);
+        Host.idle();
+        return (EditTextBackEvent) Host.find(app.getWindow().getDecorView(), EditTextBackEvent.class);
+    }
+
     @Test
     public void touchesReachTheEngineWithPointerIdsScaledByTheFixedSizeScale() throws Exception {
         started().JavaCallback_SetFixedSizeScale(0.5f);
-        idle();
+        Host.idle();
         app.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
         app.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 110, 210));
         app.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 210, 300, 400));
@@ -100,110 +99,106 @@ public class InputTest {
         app.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 110, 210));
 
         assertEquals("inputEvent(0,50,100,0)\ninputEvent(2,55,105,0)\ninputEvent(0,150,200,1)\n"
-                + "inputEvent(2,55,105,0)\ninputEvent(2,160,210,1)\ninputEvent(1,160,210,1)\ninputEvent(1,55,105,0)\n", calls());
+                + "inputEvent(2,55,105,0)\ninputEvent(2,160,210,1)\ninputEvent(1,160,210,1)\ninputEvent(1,55,105,0)\n", Host.engineCalls());
     }
 
     @Test
     public void backOpensTheCloseDialogStopsAMovieOrGoesToTheEngine() throws Exception {
         started();
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
-        idle();
+        Host.idle();
         AlertDialog close = Host.dialog();
         assertEquals(app.getString(R.string.ExitGame), shadowOf(close).getMessage());
         close.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        Host.idle();
         assertNull(Host.dialog());
 
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1);
-        idle();
+        Host.idle();
         assertNotNull(Host.dialog());
         Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
         new File(Content.storage(app), "Movies").mkdirs();
         new File(Content.storage(app), "Movies/Intro.mp4").createNewFile();
         app.JavaCallback_StartVideo("Intro");
-        calls();
+        Host.engineCalls();
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
-        assertEquals("movieFinished()\n", calls());
+        assertEquals("movieFinished()\n", Host.engineCalls());
         assertFalse(app.JavaCallback_IsMoviePlaying());
 
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
-        assertEquals("keyEvent(1,4,0)\n", calls());
+        assertEquals("keyEvent(1,4,0)\n", Host.engineCalls());
     }
 
     @Test
     public void aGamepadReachesTheEngineUntilItIsRemoved() throws Exception {
         started();
         addGamepad();
-        assertEquals("KeyPadChange(true)\n", calls());
+        assertEquals("KeyPadChange(true)\n", Host.engineCalls());
 
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, PAD);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, PAD);
         stick(MotionEvent.AXIS_X, 0.5f, MotionEvent.AXIS_Y, -0.25f, MotionEvent.AXIS_Z, 1, MotionEvent.AXIS_RZ, -1,
                 MotionEvent.AXIS_LTRIGGER, 0.5f, MotionEvent.AXIS_HAT_Y, 1);
         assertEquals("GamePadEvent(false,3)\nGamePadEvent(true,3)\nAxisEvent(0.50,-0.25,1.00,-1.00)\n"
-                + "GamePadEvent(false,15)\nGamePadEvent(false,8)\n", calls());
+                + "GamePadEvent(false,15)\nGamePadEvent(false,8)\n", Host.engineCalls());
 
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, PAD);
-        calls();
+        Host.engineCalls();
         app.onInputDeviceRemoved(PAD);
-        assertEquals("GamePadEvent(true,4)\nAxisEvent(0.00,0.00,0.00,0.00)\nKeyPadChange(false)\n", calls());
+        assertEquals("GamePadEvent(true,4)\nAxisEvent(0.00,0.00,0.00,0.00)\nKeyPadChange(false)\n", Host.engineCalls());
     }
 
     @Test
     public void gamepadButtonsFollowTheirNamesAndAxesTheirThresholds() throws Exception {
         started();
         addGamepad();
-        calls();
+        Host.engineCalls();
         int[][] buttons = { { KeyEvent.KEYCODE_BUTTON_X, 1 }, { KeyEvent.KEYCODE_DPAD_LEFT, 5 }, { KeyEvent.KEYCODE_BUTTON_START, 9 },
             { KeyEvent.KEYCODE_BUTTON_THUMBR, 12 }, { KeyEvent.KEYCODE_BUTTON_R1, 14 } };
         for (int[] button : buttons) {
             key(KeyEvent.ACTION_DOWN, button[0], PAD);
-            assertEquals("GamePadEvent(false," + button[1] + ")\n", calls());
+            assertEquals("GamePadEvent(false," + button[1] + ")\n", Host.engineCalls());
         }
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_C, PAD);
-        assertEquals("", calls());
+        assertEquals("", Host.engineCalls());
 
         stick(MotionEvent.AXIS_RTRIGGER, 0.1f, MotionEvent.AXIS_HAT_X, 0.5f, MotionEvent.AXIS_HAT_Y, -0.5f);
-        assertFalse(calls().contains("GamePadEvent"));
+        assertFalse(Host.engineCalls().contains("GamePadEvent"));
         stick(MotionEvent.AXIS_RTRIGGER, 0.11f, MotionEvent.AXIS_HAT_X, 0.51f, MotionEvent.AXIS_HAT_Y, -0.51f);
-        assertTrue(calls().endsWith("GamePadEvent(false,16)\nGamePadEvent(false,6)\nGamePadEvent(false,7)\n"));
+        assertTrue(Host.engineCalls().endsWith("GamePadEvent(false,16)\nGamePadEvent(false,6)\nGamePadEvent(false,7)\n"));
         stick(MotionEvent.AXIS_HAT_X, -1);
-        assertTrue(calls().endsWith("GamePadEvent(true,16)\nGamePadEvent(false,5)\nGamePadEvent(true,6)\nGamePadEvent(true,7)\n"));
+        assertTrue(Host.engineCalls().endsWith("GamePadEvent(true,16)\nGamePadEvent(false,5)\nGamePadEvent(true,6)\nGamePadEvent(true,7)\n"));
     }
 
     @Test
     public void theOnScreenKeyboardSendsTrimmedTextOnEnterAndNothingOnBack() throws Exception {
-        started().JavaCallback_ShowKeyBoard("", 10, 20, 300, 60, false);
-        idle();
-        EditTextBackEvent field = (EditTextBackEvent) Host.find(app.getWindow().getDecorView(), EditTextBackEvent.class);
+        started();
+        EditTextBackEvent field = keyboard();
         app.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-        assertEquals("", calls());
+        assertEquals("", Host.engineCalls());
 
         field.setText("  hero name  ");
         field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
-        assertEquals("keyboardFinished(hero name)\n", calls());
+        Host.idle();
+        assertEquals("keyboardFinished(hero name)\n", Host.engineCalls());
         assertNull(Host.find(app.getWindow().getDecorView(), EditTextBackEvent.class));
 
-        app.JavaCallback_ShowKeyBoard("", 10, 20, 300, 60, false);
-        idle();
-        field = (EditTextBackEvent) Host.find(app.getWindow().getDecorView(), EditTextBackEvent.class);
+        field = keyboard();
         field.setText("ignored");
         field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
-        assertEquals("", calls());
+        Host.idle();
+        assertEquals("", Host.engineCalls());
         assertNull(Host.find(app.getWindow().getDecorView(), EditTextBackEvent.class));
 
-        app.JavaCallback_ShowKeyBoard("", 10, 20, 300, 60, false);
-        idle();
+        keyboard();
         app.JavaCallback_HideKeyBoard(true);
-        idle();
+        Host.idle();
         assertNull(Host.find(app.getWindow().getDecorView(), EditTextBackEvent.class));
         app.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-        assertEquals("inputEvent(0,100,200,0)\n", calls());
+        assertEquals("inputEvent(0,100,200,0)\n", Host.engineCalls());
     }
 
     @Test
@@ -212,9 +207,9 @@ public class InputTest {
         int shown = ShadowDialog.getShownDialogs().size();
         app.JavaCallback_ShowCloseDialog("", "", "");
         app.JavaCallback_ShowCloseDialog("", "", "");
-        idle();
+        Host.idle();
         app.JavaCallback_ShowCloseDialog("", "", "");
-        idle();
+        Host.idle();
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 

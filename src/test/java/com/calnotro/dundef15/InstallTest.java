@@ -162,7 +162,7 @@ public class InstallTest {
             }, 4_000));
             assertEquals(app.getString(R.string.CancelDownload), shadowOf(Host.dialog()).getMessage());
             Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Host.idleUntil(() -> false, 0);
+            Host.idle();
             assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         }
     }
@@ -188,7 +188,7 @@ public class InstallTest {
         assertEquals(app.getString(R.string.WifiSettings), Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
         app.bIsFullyConnected = true;
         assertTrue(forced.get(2, TimeUnit.SECONDS));
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         assertNull(Host.dialog());
     }
 

@@ -43,7 +43,7 @@ public class MediaTest {
     }
 
     private MediaPlayer player(String name) throws Exception {
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         return (MediaPlayer) Content.field(app, name);
     }
 
@@ -52,7 +52,7 @@ public class MediaTest {
         File movie = stored("Movies/Intro.mp4");
         app.JavaCallback_StartVideo("Intro");
         assertTrue(app.JavaCallback_IsMoviePlaying());
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         SurfaceView video = (SurfaceView) Content.field(app, "videoView");
         assertTrue(video.getParent() != null);
         Host.surface(video, Host.WIDTH, Host.HEIGHT);
@@ -61,12 +61,12 @@ public class MediaTest {
         assertEquals(DataSource.toDataSource(movie.getPath()), shadowOf(player).getDataSource());
 
         app.JavaCallback_SetVideoVolume(0.5f);
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         assertEquals(1 - Math.log(50) / Math.log(100), shadowOf(player).getLeftVolume(), 0.001);
 
         shadowOf(player).invokeCompletionListener();
-        Host.idleUntil(() -> false, 0);
-        assertEquals("movieFinished()\n", System.getProperty("engine.calls"));
+        Host.idle();
+        assertEquals("movieFinished()\n", Host.engineCalls());
         assertFalse(app.JavaCallback_IsMoviePlaying());
         assertNull(video.getParent());
         assertNull(Content.field(app, "mediaPlayer"));
@@ -76,15 +76,15 @@ public class MediaTest {
     public void theVideoVolumeIsClampedAndFullAtTheTop() throws Exception {
         stored("Movies/Intro.mp4");
         app.JavaCallback_StartVideo("Intro");
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         Host.surface((SurfaceView) Content.field(app, "videoView"), Host.WIDTH, Host.HEIGHT);
         MediaPlayer player = player("mediaPlayer");
         assertEquals(1.0f, shadowOf(player).getLeftVolume(), 0.001f);
         app.JavaCallback_SetVideoVolume(-3);
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         assertEquals(0.0f, shadowOf(player).getLeftVolume(), 0.001f);
         app.JavaCallback_SetVideoVolume(7);
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         assertEquals(1.0f, shadowOf(player).getRightVolume(), 0.001f);
     }
 
@@ -103,7 +103,7 @@ public class MediaTest {
         assertEquals(0.5f, shadowOf(voice).getLeftVolume(), 0.001f);
 
         app.JavaCallback_UpdateMusicVolume(0.25f);
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         assertEquals(0.25f, shadowOf(music).getLeftVolume(), 0.001f);
         assertEquals(0.25f, shadowOf(voice).getRightVolume(), 0.001f);
 
@@ -114,11 +114,11 @@ public class MediaTest {
         assertTrue(music.isPlaying() && voice.isPlaying());
 
         app.JavaCallback_StopSong(true);
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         assertNull(Content.field(app, "voiceOverlayPlayer"));
         assertTrue(music.isPlaying());
         app.JavaCallback_StopSong(false);
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         assertNull(Content.field(app, "songPlayer"));
     }
 

@@ -54,11 +54,6 @@ public class SystemTest {
         EGLContext.contextLost = false;
     }
 
-    private static String calls() {
-        String calls = System.getProperty("engine.calls", "");
-        Host.clearEngine();
-        return calls;
-    }
 
     private static boolean wakeLockHeld() {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -77,23 +72,23 @@ public class SystemTest {
     public void pauseInterruptsTheEngineAndResumeWithFocusGoesOn() {
         assertTrue(wakeLockHeld());
         controller.pause();
-        assertEquals("InteruptionChanged(true)\n", calls());
+        assertEquals("InteruptionChanged(true)\n", Host.engineCalls());
         assertFalse(wakeLockHeld());
         assertEquals("en", app.getPreferences(Context.MODE_PRIVATE).getString("language", null));
 
         controller.resume();
-        assertEquals("InteruptionChanged(false)\n", calls());
+        assertEquals("InteruptionChanged(false)\n", Host.engineCalls());
         assertTrue(wakeLockHeld());
 
         controller.userLeaving();
-        assertEquals("InteruptionChanged(true)\n", calls());
+        assertEquals("InteruptionChanged(true)\n", Host.engineCalls());
     }
 
     @Test
     public void interruptionsCountOnceAndResumeNeedsFocusUnlessANewSurfaceComes() {
         controller.pause();
         app.SetInterruption(true, false);
-        assertEquals("InteruptionChanged(true)\n", calls());
+        assertEquals("InteruptionChanged(true)\n", Host.engineCalls());
 
         app.onWindowFocusChanged(false);
         app.SetInterruption(false, false);
@@ -104,7 +99,7 @@ public class SystemTest {
         assertFalse(app.JavaCallback_makeCurrent());
         surfaceCallbacks(callback -> callback.surfaceCreated(holder));
         surfaceCallbacks(callback -> callback.surfaceChanged(holder, 0, 800, 480));
-        assertTrue(calls().endsWith("Post_Init_Update(800,480)\nInteruptionChanged(false)\n"));
+        assertTrue(Host.engineCalls().endsWith("Post_Init_Update(800,480)\nInteruptionChanged(false)\n"));
         assertTrue(wakeLockHeld());
         assertTrue(app.JavaCallback_makeCurrent());
     }
@@ -121,7 +116,7 @@ public class SystemTest {
         assertTrue(app.JavaCallback_swapBuffers());
 
         app.JavaCallback_SetFixedSizeScale(0.5f);
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         ViewGroup content = app.findViewById(android.R.id.content);
         assertEquals(1, content.getChildCount());
         assertEquals(Host.gpuView(app), content.getChildAt(0));
@@ -175,12 +170,12 @@ public class SystemTest {
     @Test
     public void linksOpenInABrowserAndTheStore() {
         app.JavaCallback_ShowWebPage("https://example.com/news");
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://example.com/news", page.getDataString());
         app.GoToOurApp();
-        Host.idleUntil(() -> false, 0);
+        Host.idle();
         assertEquals("market://details?id=com.calnotro.dundef15", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
@@ -191,10 +186,10 @@ public class SystemTest {
         Configuration turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_PORTRAIT;
         controller.configurationChange(turned);
-        assertEquals("RecievedConfigurationChange()\n", calls());
+        assertEquals("RecievedConfigurationChange()\n", Host.engineCalls());
 
         controller.pause().stop().destroy();
-        assertTrue(calls().endsWith("cleanup()\n"));
+        assertTrue(Host.engineCalls().endsWith("cleanup()\n"));
         assertFalse(app.JavaCallback_makeCurrent());
         assertEquals("null", app.getPreferences(Context.MODE_PRIVATE).getString("language", null));
         assertTrue(killed());
