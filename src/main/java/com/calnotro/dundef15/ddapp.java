@@ -1012,7 +1012,6 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     
     public void StartVideo(String FullPath) {
         StopVideo();
-        bIsMoviePlaying = true;
         
         final ddapp app = this;
         
@@ -1041,6 +1040,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
             movieFinished();
             return;
         }
+        bIsMoviePlaying = true;
         
         if (MoviePrepareThread != null)
         {
@@ -2017,6 +2017,9 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 try {
                     if (getAssets().list(DunDefPath).length > 0) {
                         new APKAssetInstaller(app, getAssets(), DunDefPath, ExternalStoragePath).InstallFiles();
+                        handler.post(RemoveInstallText);
+                        handler.post(initRunnable);
+                        return;
                     }
                 } catch (IOException e) {
                     Log.d(TAG, "APK asset check failed: " + e.getMessage());

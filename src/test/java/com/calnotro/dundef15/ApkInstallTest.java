@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -49,16 +51,18 @@ public class ApkInstallTest {
     private final List<String> seen = new ArrayList<>();
     private ddapp app;
 
-    private void startBundled() throws Exception {
-        app = Host.start(true).get();
-        Content.store(app, Content.info(1, 1, Content.nowhere(), Content.nowhere()));
+    /** Starts as a user does: nothing stored before the first start, no content server anywhere. */
+    private ActivityController<ddapp> startBundled() throws Exception {
+        ActivityController<ddapp> controller = Host.start(true);
+        app = controller.get();
         Host.surface(Host.gpuView(app), Host.WIDTH, Host.HEIGHT);
         Host.run(app, seen::add);
+        return controller;
     }
 
     @Test
-    public void bundledContentIsCopiedWithProgressAndNothingIsDownloaded() throws Exception {
-        startBundled();
+    public void bundledContentIsCopiedWithProgressOnTheFirstStartAndNothingIsDownloaded() throws Exception {
+        ActivityController<ddapp> first = startBundled();
 
         assertNotNull(Host.engine("init"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
@@ -66,6 +70,12 @@ public class ApkInstallTest {
         assertArrayEquals(Files.readAllBytes(new File("src/test/bundled/DunDef/Data/Bundled.txt").toPath()),
                 Files.readAllBytes(new File(Content.storage(app), "Data/Bundled.txt").toPath()));
         assertTrue(new File(Content.storage(app), ".complete").exists());
+
+        first.pause().stop().destroy();
+        ShadowAlertDialog.reset();
+        startBundled();
+        assertNotNull(Host.engine("init"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -104,5 +114,6 @@ public class ApkInstallTest {
         Host.clearEngine();
         app.JavaCallback_StartVideo("Missing");
         assertEquals("movieFinished()\n", Host.engineCalls());
+        assertFalse(app.JavaCallback_IsMoviePlaying());
     }
 }
