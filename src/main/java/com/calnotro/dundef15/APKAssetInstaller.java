@@ -17,6 +17,7 @@ public class APKAssetInstaller {
     private ddapp CallingActivity = null;
     public ProgressDialog ProgressBar;
     private int CurrentInstalledFiles = 0;
+    private boolean bInstallFailed = false;
     
 	public APKAssetInstaller( ddapp InCallingActivity, AssetManager InAssetManager, String InAssetPathRoot, String InExternalStoragePath )
 	{
@@ -35,17 +36,18 @@ public class APKAssetInstaller {
     }
     
     /**
-     * Read errors and write errors are only logged, and a partial file may be left behind; the
-     * output stream is not closed when an exception is thrown.
+     * Read errors and write errors are logged and passed on, and a partial file may be left behind;
+     * the output stream is closed either way.
      */
-    private static void CopyStreamToFile(InputStream InInputStream, String dtFile) 
+    private static void CopyStreamToFile(InputStream InInputStream, String dtFile) throws IOException
     {
         //copy stream
+        OutputStream out = null;
         try 
         {
             File outputFile = new File( dtFile );
             
-            OutputStream out = new FileOutputStream( outputFile );
+            out = new FileOutputStream( outputFile );
             byte buf[] = new byte[1024];
             int len;
             
@@ -61,6 +63,8 @@ public class APKAssetInstaller {
     	catch(Exception e) 
     	{
     	    OutputMessage(e.getMessage());
+    	    if( out != null ) out.close();
+    	    throw e;
     	} 
     }
     
@@ -126,6 +130,7 @@ public class APKAssetInstaller {
         catch( Exception e )
         {
             OutputMessage( "InstallDirectory '" + e.getMessage() + "'!" );
+            bInstallFailed = true;
         }
         
         return TotalFiles;
@@ -156,6 +161,7 @@ public class APKAssetInstaller {
         catch( IOException e ) 
         {
         	OutputMessage( "Could not load '" + e.getMessage() + "'!" );
+        	bInstallFailed = true;
         }
         
         return TotalFiles;
@@ -254,8 +260,8 @@ public class APKAssetInstaller {
     }
 
     /**
-     * Counts first, then copies, then writes the marker, so an interrupted install runs again on
-     * the next launch.
+     * Counts first, then copies, then writes the marker only if nothing failed, so an interrupted
+     * or failed install runs again on the next launch.
      */
     public void InstallFiles()
     {
@@ -273,7 +279,10 @@ public class APKAssetInstaller {
             // install data
             CheckForAPKInstall( false );
             HideProgress();
-            CompleteGameInstall( CompletePath );
+            if( !bInstallFailed )
+            {
+                CompleteGameInstall( CompletePath );
+            }
         }    
     }
 

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -174,6 +175,15 @@ public class AssetXMLInstaller {
 		if (bAllowMessageOuput)
 			System.out.println(MessageOut);
 	}
+	//A path named by a downloaded list has to stay inside the install folder; one outside is a sync error.
+	private boolean IsInsideInstallPath(String InPath) throws IOException
+	{
+		if (new File(InPath).getCanonicalPath().startsWith(new File(InstallPath).getCanonicalPath()+File.separator))
+			return true;
+		OutputMessage("FAILED path outside the install folder: "+InPath);
+		GotError(ErrorType.SyncFile_Failed);
+		return false;
+	}
 	//retrieve the current error corresponding to the issue that has been displayed.
 	public String GetError()
 	{
@@ -204,6 +214,8 @@ public class AssetXMLInstaller {
 					if (DownloadServers.HasNextServer())
 					{
 						OutputMessage("Switching Server consider download a failure");
+						RunningDownloadingTime = 0;
+						RunningDownloadedAmmount = 0;
 						return true;
 					}
 				}
@@ -384,6 +396,7 @@ public class AssetXMLInstaller {
 								{
 									SyncOut.write(buf, 0, len);
 								}
+								ZipInput.close();
 							}
 							SyncOut.close();
 						    File DeletingFile = new File(SyncFilePath+"COM");
@@ -403,6 +416,8 @@ public class AssetXMLInstaller {
 			        }
 			        else
 			        {
+			            DownloadFile.cancel();
+			            SyncOut.close();
 			            if (DownloadFile.getSize()>0&&DownloadFile.getDownloaded()>0)
 			            	GotError(ErrorType.UnknownError_Failed);
 			            else
@@ -1245,6 +1260,7 @@ public class AssetXMLInstaller {
 		    DocumentBuilder db = dbf.newDocumentBuilder();
 		    db.setEntityResolver(EmptyEntityResolver);
 	    	Document doc = db.parse(XMLFileInputStream);
+	    	XMLFileInputStream.close();
 		    NodeList FileList = doc.getElementsByTagName("File");
 		    OutputMessage("ParseReporManagerXML");
 		    
@@ -1289,7 +1305,11 @@ public class AssetXMLInstaller {
 	        	Thread.sleep(10);
 	        }	
 	        XMLOutStream.close();
-		    ParseReporManagerXML(XMLPath);	
+	        if (DownloadFile.getStatus()!=2 || !ParseReporManagerXML(XMLPath))
+	        {
+	        	GotError(ErrorType.Download_Failed);
+	        	return false;
+	        }
 			String percent = "%";
 		    int ListIter;
 		    TotalFiles=0;
@@ -1310,6 +1330,8 @@ public class AssetXMLInstaller {
 		      FFileTOC CurrentTOC = TOCFiles.get(ListIter);		    	
 		      if (CurrentTOC.bIsStartup)
 		      {
+				  if (!IsInsideInstallPath(InstallPath + CurrentTOC.FileName))
+					  return false;
 				  CurrentFiles++;
 				  OutputMessage("Checking: "+CurrentTOC.FileName);
 				  CurrentMessage = String.format("%s %3.0f%s %s (%d of %d)\n",CallingActivity.getString(R.string.Downloaded),((float)CurrentSize/TotalSize)*100.0f,percent,CallingActivity.getString(R.string.File),CurrentFiles,TotalFiles);
@@ -1441,6 +1463,8 @@ public class AssetXMLInstaller {
 			          NodeList FileNodeList = DirectoryNodeElement.getElementsByTagName("File");
 			          String DirectoryRoot = DirectoryNodeElement.getAttribute("LocalPath");
 			          OutputMessage("Checking/Installing Directory:"+DirIter+" "+ DirectoryRoot);
+			          if (!IsInsideInstallPath(InstallPath+DirectoryRoot+"/.nomedia"))
+			        	  return false;
 		
 		
 					  new File(InstallPath+DirectoryRoot).mkdirs();
@@ -1461,6 +1485,8 @@ public class AssetXMLInstaller {
 				            String FinalFileMD5 = FileNodeElement.getAttribute("MD5");
 				            boolean IsSplit = FileNodeElement.getAttribute("Split").equals("YES");
 				            String FinalFilePath = InstallPath + DirectoryRoot+"/"+FinalFileName;
+				            if (!IsInsideInstallPath(FinalFilePath))
+				            	return false;
 				            String FinalCheckSumPath = FinalFilePath+"_check";
 				            String FileMessage = String.format("%s (%d of %d) %s\n",CallingActivity.getString(R.string.File),FileIter+1,FileNodeList.getLength(),FinalFileName);
 	
@@ -1509,6 +1535,11 @@ public class AssetXMLInstaller {
 									            String SplitFileMD5 = SplitFileNodeElement.getAttribute("MD5");
 									            boolean SplitFileCompressed = SplitFileNodeElement.getAttribute("Compressed").equals("YES");  
 									            String SplitFilePath = InstallPath+DirectoryRoot+"/"+SplitFileName;
+									            if (!IsInsideInstallPath(SplitFilePath))
+									            {
+									            	FinalFileOut.close();
+									            	return false;
+									            }
 									            String SplitCheckSumPath = SplitFilePath+"_check";
 									            File SplitFile = new File(SplitFilePath);
 									            String SplitFileMessage = String.format("%s (%d of %d) %s\n",CallingActivity.getString(R.string.SplitFile),SplitFileIter+1,SplitFileNodeList.getLength(),SplitFileName);
@@ -1538,6 +1569,7 @@ public class AssetXMLInstaller {
 							            	    	}
 							            	    	else
 							            	    	{
+							            	    		FinalFileOut.close();
 								            	    	bSuccess = false;
 								                		return bSuccess;
 							            	    	}
@@ -1578,6 +1610,8 @@ public class AssetXMLInstaller {
 				            	    {
 				            	    	if (SyncFailure())
 				            	    	{
+				            	    		CurrentFiles--;
+				            	    		CurrentSize -= Integer.parseInt(FinalFileSize.trim());
 				            	    		FileIter--;				    		    				
 				            	    	}
 				            	    	else

@@ -142,6 +142,7 @@ class ServerPrioritySystem {
 	void Reset()
 	{
 		ServerBlocks.clear();
+		CurrentServerIndex = 0;
 	}
 	
 	void CompletePushedList()

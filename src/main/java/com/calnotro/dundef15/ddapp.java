@@ -351,7 +351,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 
 				try {
 					CopyAndLoadBinary();
-				}catch(java.lang.Exception e){
+				}catch(java.lang.Exception | UnsatisfiedLinkError e){
 					bHasLoaded = false;	
 				}
 				if(!bHasLoaded){
@@ -1027,6 +1027,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
             try{
                 AssetManager assetManager = getAssets();
                 AssetFileDescriptor assetFD = assetManager.openFd(FullPath);
+                assetFD.close();
                 
                 validVideoPath = true;
             }catch(Exception e){
@@ -1615,6 +1616,8 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 } catch (Exception e1) {
                 }
             }
+            if (is == null)
+                return ret;
             final int size = is.available();
             ret.length = size;
             ret.data = new byte[size];
@@ -1735,7 +1738,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
             android.os.Process.killProcess(android.os.Process.myPid());
         }
         Log.d(TAG, "eglSurface: " + this.eglSurface + ", err: " + egl.eglGetError());
-        return (this.eglSurface != null);
+        return (this.eglSurface != null && this.eglSurface != EGL10.EGL_NO_SURFACE);
     }
     
     public void JavaCallback_destroyEGLSurface() {

@@ -53,7 +53,10 @@ public class ApkInstallTest {
 
     /** Starts as a user does: nothing stored before the first start, no content server anywhere. */
     private ActivityController<ddapp> startBundled() throws Exception {
-        ActivityController<ddapp> controller = Host.start(true);
+        return run(Host.start(true));
+    }
+
+    private ActivityController<ddapp> run(ActivityController<ddapp> controller) {
         app = controller.get();
         Host.surface(Host.gpuView(app), Host.WIDTH, Host.HEIGHT);
         Host.run(app, seen::add);
@@ -76,6 +79,20 @@ public class ApkInstallTest {
         startBundled();
         assertNotNull(Host.engine("init"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aCopyThatFailsLeavesTheInstallUnmarkedSoTheNextStartCopiesAgain() throws Exception {
+        ActivityController<ddapp> first = Host.start(true);
+        File copy = new File(Content.storage(first.get()), "Data/Bundled.txt");
+        copy.mkdirs();
+        run(first);
+        assertFalse(new File(Content.storage(app), ".complete").exists());
+
+        first.pause().stop().destroy();
+        copy.delete();
+        startBundled();
+        assertTrue(copy.isFile() && new File(Content.storage(app), ".complete").exists());
     }
 
     @Test

@@ -100,7 +100,11 @@ final class Content {
 
     /** Starts the app with the game installed and runs it to the engine's init. */
     static ActivityController<ddapp> startInstalled() throws Exception {
-        ActivityController<ddapp> controller = Host.start(true);
+        return startInstalled(Host.start(true));
+    }
+
+    /** Runs an app that has been started, with the game installed, to the engine's init. */
+    static ActivityController<ddapp> startInstalled(ActivityController<ddapp> controller) throws Exception {
         ddapp app = controller.get();
         store(app, info(1, 1, nowhere(), nowhere()));
         new File(storage(app), ".complete").createNewFile();

@@ -12,13 +12,22 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.KeyEvent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -141,6 +150,61 @@ public class InstallTest {
     }
 
     @Test
+    public void anAssetListThatClimbsOutOfTheInstallFolderShowsTheSyncErrorAndWritesNothingThere() throws Exception {
+        File root = Content.make(null, 200);
+        Path list = new File(root, "ETC/AndroidAssets.xml").toPath();
+        Files.write(list, new String(Files.readAllBytes(list), StandardCharsets.UTF_8)
+                .replace("LocalPath=\"Data\"", "LocalPath=\"../Escape\"").getBytes(StandardCharsets.UTF_8));
+        try (ContentServer server = new ContentServer(root, 0)) {
+            start(Content.info(1, 1, url(server.port()), url(server.port())));
+            surfaceAndRun();
+        }
+        assertTrue(shadowOf(Host.dialog()).getMessage().toString().contains(app.getString(R.string.SyncFile_Failed)));
+        assertFalse(new File(Content.storage(app), "../Escape").exists());
+    }
+
+    @Test
+    public void aServerTooSlowGivesWayAndItsDownloadStopsWhileTheNextGetsAFreshMeasure() throws Exception {
+        CountDownLatch resume = new CountDownLatch(1);
+        CountDownLatch sent = new CountDownLatch(1);
+        HttpServer stalling = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        stalling.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, Content.README.length);
+            OutputStream body = exchange.getResponseBody();
+            body.write(Content.README, 0, 1);
+            body.flush();
+            try {
+                resume.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            body.write(Content.README, 1, Content.README.length - 1);
+            exchange.close();
+            sent.countDown();
+        });
+        stalling.start();
+        try {
+            start(Content.info(1, 1, Content.nowhere(), url(stalling.getAddress().getPort()), Content.nowhere()));
+            AssetXMLInstaller installer = new AssetXMLInstaller(app, app, "ETC", app.getAssets(), Content.storage(app).getPath() + "/", 100);
+            installer.LoadInformation();
+            Field slowSeconds = AssetXMLInstaller.class.getDeclaredField("RunningDownloadingTime");
+            slowSeconds.setAccessible(true);
+            slowSeconds.setFloat(installer, 10f);
+            File readme = data("Readme.txt");
+            readme.getParentFile().mkdirs();
+
+            assertNull(installer.SyncFile("Data", "Readme.txt", "7", Content.md5(Content.README), readme.getPath(), readme.getPath() + "_check", false));
+            resume.countDown();
+            assertTrue(sent.await(5, TimeUnit.SECONDS));
+            Thread.sleep(300);
+            assertTrue(readme.length() < Content.README.length);
+            assertFalse(installer.CheckDownloadSpeedHealth());
+        } finally {
+            stalling.stop(0);
+        }
+    }
+
+    @Test
     public void tooLittleSpaceShowsNotEnoughSpace() throws Exception {
         try (ContentServer server = new ContentServer(Content.make(null, 200), 0)) {
             start(Content.info(1, 1, url(server.port()), url(server.port())));
@@ -193,7 +257,7 @@ public class InstallTest {
     }
 
     @Test
-    public void repoManagerInstallsTheStartupFilesFromTheNamedHostThroughTheProxySetting() throws Exception {
+    public void repoManagerInstallsTheStartupFilesFromTheNamedHostThroughTheProxySettingAndFailsOnABadOrMissingList() throws Exception {
         File root = Files.createTempDirectory("repo").toFile();
         File version = new File(root, "Android/1.0/Data");
         version.mkdirs();
@@ -205,11 +269,17 @@ public class InstallTest {
 
         app = Host.start(true).get();
         String installPath = Content.storage(app).getPath() + "/";
-        boolean installed;
+        Callable<Boolean> install = () -> new AssetXMLInstaller(app, app, "", app.getAssets(), installPath, 100).InstallRepoManagerAssets();
+        boolean installed, escaped, unreachable;
         try (ContentServer server = new ContentServer(root, 0)) {
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
-            installed = new AssetXMLInstaller(app, app, "", app.getAssets(), installPath, 100).InstallRepoManagerAssets();
+            installed = install.call();
+            Files.write(new File(root, "Android/1.0/FILETOC.XML").toPath(),
+                    ("<FileTOC>" + String.format(entry, "../../Escape.txt") + "</FileTOC>").getBytes(StandardCharsets.UTF_8));
+            escaped = install.call();
+            System.setProperty("http.proxyPort", String.valueOf(URI.create(Content.nowhere()).getPort()));
+            unreachable = install.call();
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -218,6 +288,8 @@ public class InstallTest {
         assertArrayEquals(Content.README, Files.readAllBytes(data("Startup.txt").toPath()));
         assertTrue(data("Startup.txt_check").exists());
         assertFalse(data("Music.wav").exists());
+        assertFalse(escaped || new File(installPath, "../Escape.txt").exists());
+        assertFalse(unreachable);
     }
 
     @Test

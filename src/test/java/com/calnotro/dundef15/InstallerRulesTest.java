@@ -21,7 +21,7 @@ import org.junit.Test;
 public class InstallerRulesTest {
 
     @Test
-    public void serversAreHandedOutByPriorityWhateverOrderTheyAreListedIn() {
+    public void serversAreHandedOutByPriorityWhateverOrderTheyAreListedInAndAgainAfterAReset() {
         ServerPrioritySystem servers = new ServerPrioritySystem();
         servers.PushNewServer("two", 2);
         servers.PushNewServer("one-a", 1);
@@ -35,6 +35,11 @@ public class InstallerRulesTest {
         assertEquals("three", servers.GrabNextServer());
         assertFalse(servers.HasNextServer());
         assertEquals("", servers.GrabNextServer());
+
+        servers.Reset();
+        servers.PushNewServer("pushed", 1);
+        servers.CompletePushedList();
+        assertEquals("pushed", servers.GrabNextServer());
     }
 
     @Test

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -26,6 +29,15 @@ public class StartTest {
         assertNotNull(Host.engine("GetGameBinary"));
         assertNotNull(Host.find(app.getWindow().getDecorView(), ImageView.class));
         assertNull(Host.dialog());
+    }
+
+    @Test
+    public void aGameLibraryThatCannotBeCopiedIsLoadedFromWhereItLies() throws Exception {
+        ActivityController<ddapp> controller = Host.start(true);
+        new File(controller.get().getApplicationInfo().dataDir, "DunDef-Android.so").mkdirs();
+        Content.startInstalled(controller);
+
+        assertNotNull(Host.engine("init"));
     }
 
     @Test

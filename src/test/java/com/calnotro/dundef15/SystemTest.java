@@ -182,6 +182,7 @@ public class SystemTest {
     @Test
     public void filesLoadConfigurationReachesTheEngineAndDestroyCleansUp() throws Exception {
         assertArrayEquals(Files.readAllBytes(new File("src/main/assets/DownloadInfo.xml").toPath()), app.loadFile("DownloadInfo.xml").data);
+        assertEquals(0, app.loadFile("Missing.xml").length);
 
         Configuration turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_PORTRAIT;
