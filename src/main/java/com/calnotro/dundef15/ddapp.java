@@ -150,7 +150,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     private AssetXMLInstaller Installer = null;
 	
     /*
-     *  CastGPU Startup
+     *  OpenGL Startup
      */
     private int surfaceWidth = 0;
     private int surfaceHeight = 0;
@@ -1838,9 +1838,9 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
             int NewSizeX = (int)((float)PrimaryGPUView.getWidth() * FinalScale);
             int NewSizeY = (int)((float)PrimaryGPUView.getHeight() * FinalScale);
 
-            SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
+            SurfaceHolder OpenGLHolder = PrimaryGPUView.getHolder();
             Log.d(TAG, "JavaCallback_SetFixedSizeScale: " + NewSizeX + "x" + NewSizeY);
-            CastGPUHolder.setFixedSize(NewSizeX, NewSizeY);
+            OpenGLHolder.setFixedSize(NewSizeX, NewSizeY);
             ViewGroup viewGroup = (ViewGroup) PrimaryGPUView.getParent();
             viewGroup.removeView(PrimaryGPUView);
             setContentView(PrimaryGPUView);
@@ -2291,14 +2291,14 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
 
     public void BeginOpenGLStartup(){
         PrimaryGPUView = new SurfaceView(this);
-        SurfaceHolder CastGPUHolder = PrimaryGPUView.getHolder();
-        CastGPUHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
+        SurfaceHolder OpenGLHolder = PrimaryGPUView.getHolder();
+        OpenGLHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 
-        CastGPUHolder.setFixedSize((int)((float)ScreenSizeX * GScreenScalePercent), (int)((float)ScreenSizeY * GScreenScalePercent));
+        OpenGLHolder.setFixedSize((int)((float)ScreenSizeX * GScreenScalePercent), (int)((float)ScreenSizeY * GScreenScalePercent));
 
         final ddapp app = this;
         
-        CastGPUHolder.addCallback(new SurfaceHolder.Callback() {
+        OpenGLHolder.addCallback(new SurfaceHolder.Callback() {
             public void surfaceCreated(SurfaceHolder holder)
             {
                 Log.d(TAG, "in surfaceCreated");
