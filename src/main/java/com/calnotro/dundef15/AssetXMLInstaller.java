@@ -590,12 +590,11 @@ public class AssetXMLInstaller {
 	    
 	}
 	public void UpdateProgress(final float Percent) {
-		final float FinalPercent=Percent;
 	   	CallingActivity.GetHandler().post((new Runnable() {
 			   @Override
 			   public void run() {
 		    		if (DownloadProgressBar!=null)
-		    	    	DownloadProgressBar.SetProgress(FinalPercent);
+		    	    	DownloadProgressBar.SetProgress(Percent);
 			   }
 		}));	    
 	}
@@ -617,17 +616,11 @@ public class AssetXMLInstaller {
 	
 	public void ShowDefaultAlertDialogBoxOnMainThread(final String Message,final String PositionString, final DialogInterface.OnClickListener PositiveAction,final String NegativeString, final DialogInterface.OnClickListener NegativeAction,final DialogInterface.OnCancelListener CancelAction)
 	{
-		final String fMessage=Message;
-		final String fPositionString=PositionString;
-		final DialogInterface.OnClickListener fPositiveAction=PositiveAction;
-		final String fNegativeString=NegativeString;
-	    final DialogInterface.OnClickListener fNegativeAction=NegativeAction;
-	    final DialogInterface.OnCancelListener fCancelAction=CancelAction;
 	   	CallingActivity.GetHandler().post((new Runnable() {
 
 			@Override
 			public void run() {
-				android.app.AlertDialog.Builder dialogbld = new android.app.AlertDialog.Builder(CallingActivity).setMessage(fMessage).setPositiveButton(fPositionString, fPositiveAction).setNegativeButton(fNegativeString, fNegativeAction).setOnCancelListener(fCancelAction);
+				android.app.AlertDialog.Builder dialogbld = new android.app.AlertDialog.Builder(CallingActivity).setMessage(Message).setPositiveButton(PositionString, PositiveAction).setNegativeButton(NegativeString, NegativeAction).setOnCancelListener(CancelAction);
 				dialogbld.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					   public boolean onKey(DialogInterface Some,int keyCode,KeyEvent event ) {
 						 OutputMessage("Dialog Key Pressed"+keyCode+event);
@@ -963,8 +956,7 @@ public class AssetXMLInstaller {
 		}
 		catch(Exception e)
 		{
-			Exception error=e;
-			OutputMessage("FAILED CheckInfoPush: "+error.getMessage());
+			OutputMessage("FAILED CheckInfoPush: "+e.getMessage());
 		}		
 		return bPushHappened;
 	}
@@ -990,8 +982,7 @@ public class AssetXMLInstaller {
 		}
 		catch(Exception e)
 		{
-			Exception error=e;
-			OutputMessage("FAILED LoadInformation: "+error.getMessage());
+			OutputMessage("FAILED LoadInformation: "+e.getMessage());
 			bSuccess = false;
 		}		
 		return bSuccess;
@@ -1103,8 +1094,7 @@ public class AssetXMLInstaller {
 		}
 		catch(Exception e)
 		{
-			Exception error=e;
-			OutputMessage("FAILED LoadInformation: "+error.getMessage());
+			OutputMessage("FAILED LoadInformation: "+e.getMessage());
 			bSuccess = false;
 		}		
 		return bSuccess;
@@ -1195,8 +1185,7 @@ public class AssetXMLInstaller {
 		}
 		catch(Exception e)
 		{
-			Exception error=e;
-			OutputMessage("FAILED UpdateAssetList: "+error.getMessage());
+			OutputMessage("FAILED UpdateAssetList: "+e.getMessage());
 			bSuccess = false;
 		}		
 		return bSuccess;
@@ -1280,8 +1269,7 @@ public class AssetXMLInstaller {
 		}
 		catch(Exception e)
 		{
-			Exception error=e;
-			OutputMessage("FAILED LowLevelInstallation: "+error.getMessage());
+			OutputMessage("FAILED LowLevelInstallation: "+e.getMessage());
 			bSuccess = false;
 		}		
 		return bSuccess;
@@ -1352,7 +1340,6 @@ public class AssetXMLInstaller {
 				  String FinalFileMD5 = CurrentTOC.MD5;
 				  String FinalFilePath = InstallPath + CurrentTOC.FileName;
 				  String FinalCheckSumPath = FinalFilePath+"_check";
-				  String FileMessage = String.format("%s (%d of %d) %s\n",CallingActivity.getString(R.string.File),ListIter+1,TOCFiles.size(),FinalFileName);
 				  InputStream In = SyncFile(DirectoryRoot,FinalFileName,FinalFileSize,FinalFileMD5,FinalFilePath,FinalCheckSumPath,false);
 				  CurrentSize += CurrentTOC.FileSize;
 		    	  
@@ -1367,8 +1354,7 @@ public class AssetXMLInstaller {
 		}
 		catch(Exception e)
 		{
-			Exception error=e;
-			OutputMessage("FAILED LowLevelInstallation: "+error.getMessage());
+			OutputMessage("FAILED LowLevelInstallation: "+e.getMessage());
 			bSuccess = false;
 		}		
 		return bSuccess;
@@ -1541,7 +1527,6 @@ public class AssetXMLInstaller {
 									            	return false;
 									            }
 									            String SplitCheckSumPath = SplitFilePath+"_check";
-									            File SplitFile = new File(SplitFilePath);
 									            String SplitFileMessage = String.format("%s (%d of %d) %s\n",CallingActivity.getString(R.string.SplitFile),SplitFileIter+1,SplitFileNodeList.getLength(),SplitFileName);
 									            CurrentMessage = TotalDownloadMessage+DirectoryMessage + FileMessage+SplitFileMessage;
 									            if (bMessageReporting)
@@ -1627,8 +1612,7 @@ public class AssetXMLInstaller {
 		}
 		catch(Exception e)
 		{
-			Exception error=e;
-			OutputMessage("FAILED LowLevelInstallation: "+error.getMessage());
+			OutputMessage("FAILED LowLevelInstallation: "+e.getMessage());
 			bSuccess = false;
 			return bSuccess;
 		}

@@ -17,7 +17,6 @@ class ServerPrioritySystem {
 		
 		public FServerList(String InDownloadURL)
 		{
-			DownloadURL = "";
 			bWasUsed = false;
 			DownloadURL = InDownloadURL;
 		}
@@ -43,7 +42,6 @@ class ServerPrioritySystem {
 		public FServerBlock(String InDownloadUrl, int InPriority)
 		{
 			ServerLists = new ArrayList<FServerList>();
-			Priority = 1;
 			CurrentIndex = 0;
 			AmmountUsed = 0;
 			Priority = InPriority;

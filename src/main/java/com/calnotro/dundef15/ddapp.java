@@ -656,7 +656,6 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
 	public void onInputDeviceAdded(int deviceId)
 	{
 		InputDeviceState state = getInputDeviceState(deviceId);
-		InputDevice CurrentDevice = mInputManager.getInputDevice(deviceId);
 		Log.i(TAG, "Device added: " + state.mDevice);
 	}
 
@@ -836,7 +835,6 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     	    case KeyEvent.ACTION_DOWN:
     	        if ((state.onKeyDown(event)) || bAlwaysPassthrough)
     	        {
-        			int KeyCode = event.getKeyCode();
                     int MappedButton = state.GetButtonIndex(event);
                     if (MappedButton > 0)
                     {
@@ -849,7 +847,6 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     	    case KeyEvent.ACTION_UP:
     	        if ((state.onKeyUp(event)) || bAlwaysPassthrough)
     	        {
-        			int KeyCode = event.getKeyCode();
                     int MappedButton = state.GetButtonIndex(event);
                     if (MappedButton > 0)
                     {
@@ -899,8 +896,8 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 {
                     for (int pointerIter = 0; pointerIter < event.getPointerCount(); pointerIter++)
                     {
-                        ret |= inputEvent(2, (int)((float)event.getX(pointerIter) * GScreenScalePercent),
-                                                (int)((float)event.getY(pointerIter) * GScreenScalePercent),
+                        ret |= inputEvent(2, (int)(event.getX(pointerIter) * GScreenScalePercent),
+                                                (int)(event.getY(pointerIter) * GScreenScalePercent),
                                                  event.getPointerId(pointerIter));
                     }
                 }
@@ -914,8 +911,8 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                     } else if (actionCode == MotionEvent.ACTION_POINTER_UP){
                         actionCode = 1;
                     }
-                    ret |= inputEvent(actionCode,   (int)((float)event.getX(OwningIndex) * GScreenScalePercent),
-                                                    (int)((float)event.getY(OwningIndex) * GScreenScalePercent),
+                    ret |= inputEvent(actionCode,   (int)(event.getX(OwningIndex) * GScreenScalePercent),
+                                                    (int)(event.getY(OwningIndex) * GScreenScalePercent),
                                                     OwningPointer);
                 }
             }
@@ -1016,7 +1013,6 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         final ddapp app = this;
         
         boolean validVideoPath = false;
-        final String triggeredMoviePath = FullPath;    
         String ValidatePath = ExternalStoragePath + FullPath;
         
         File VideoFile = new File(ValidatePath);            
@@ -1094,7 +1090,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.reset();
 
-                            final String SCCardPath = ExternalStoragePath + triggeredMoviePath;
+                            final String SCCardPath = ExternalStoragePath + FullPath;
                             File SCCardFile = new File(SCCardPath);
 
                             if (SCCardFile.exists())
@@ -1102,14 +1098,13 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                             	mediaPlayer.setDataSource(SCCardPath);
                             	Log.d(TAG, "Starting video(from Storage): " + SCCardPath);
                             } else {
-                                final String AssetPath = triggeredMoviePath;
                                 AssetManager assetManager = getAssets();                                
                                 try{                                
-                                    AssetFileDescriptor assetFD = assetManager.openFd(AssetPath);
+                                    AssetFileDescriptor assetFD = assetManager.openFd(FullPath);
                                     mediaPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
-                                    Log.d(TAG, "Starting video(from Assets): " + AssetPath);
+                                    Log.d(TAG, "Starting video(from Assets): " + FullPath);
                                 }catch(Exception e){
-                                    Log.d(TAG, "EXCEPTION - Failed Finding video in scard & assets: " + AssetPath);
+                                    Log.d(TAG, "EXCEPTION - Failed Finding video in scard & assets: " + FullPath);
                                 }
                             }
                             
@@ -1124,13 +1119,13 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
 
                         }catch (Exception Excep){
                             MovieError();
-                            Log.d(TAG, "EXCEPTION - Couldn't start video: " + triggeredMoviePath);
+                            Log.d(TAG, "EXCEPTION - Couldn't start video: " + FullPath);
                         }
                         }
                     }
                 });
                 app.addContentView(videoView, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-                Log.d(TAG, "Video triggered: " + triggeredMoviePath);
+                Log.d(TAG, "Video triggered: " + FullPath);
             }
         });
     }
@@ -1224,12 +1219,11 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         Log.d(TAG, "JavaCallback_RequestPurchase: " + purchaseID);
         try{
             final BillingService finalBillingService = mBillingService;
-            final String finalPurchaseID = purchaseID;
             bPurchaseTriggered = true;
             
             handler.post(new Runnable() {
                 public void run() {
-                    boolean result = finalBillingService.requestPurchase(finalPurchaseID);
+                    boolean result = finalBillingService.requestPurchase(purchaseID);
                     if (!result)
                     {
                     }
@@ -1322,10 +1316,9 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     private boolean bKeyboardOpen = false;
     
     public void JavaCallback_ShowWebPage(final String theURL) {
-        final String FinalURL = theURL;
         handler.post(new Runnable() {
             public void run() {
-                Uri uri = Uri.parse(FinalURL);
+                Uri uri = Uri.parse(theURL);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -1368,11 +1361,10 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 {              
                     KeyboardTextLayout = new LinearLayout(app);
                     KeyboardTextLayout.setOrientation(LinearLayout.VERTICAL);
-                    LinearLayout MainLayout = KeyboardTextLayout;
                     KeyboardText = new EditTextBackEvent(app);
                     KeyboardText.setHeight(FinalSizeY - FinalPosY);
                     KeyboardText.setSingleLine();
-                    MainLayout.addView(KeyboardText, 0);
+                    KeyboardTextLayout.addView(KeyboardText, 0);
                     
                     int bottomPadding = surfaceHeight - FinalSizeY - 120;
                     KeyboardTextLayout.setPadding(FinalPosX - 10, FinalPosY, 0, bottomPadding);
@@ -1392,7 +1384,6 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     public void JavaCallback_HideKeyBoard(final boolean wasCancelled)
 	{
         Log.d(TAG, "JavaCallback_HideKeyBoard");
-        final boolean finalwasCancelled = wasCancelled;
         
         handler.post(new Runnable()
         {
@@ -1402,7 +1393,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 {
                     if (KeyboardText != null)
                     {
-                        if (finalwasCancelled != true){
+                        if (wasCancelled != true){
                             keyboardFinished(KeyboardText.getText().toString().trim());
                         }
                     }
@@ -1485,10 +1476,10 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    String CurrentIP = inetAddress.getHostAddress().toString();
+                    String CurrentIP = inetAddress.getHostAddress();
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.equals(EmptyAddress) && isIPAddress(CurrentIP))
                     {
-                        Log.d(TAG, "FOUND VALID IP: " + inetAddress.getHostAddress().toString());
+                        Log.d(TAG, "FOUND VALID IP: " + inetAddress.getHostAddress());
                         OutputIPAddress = CurrentIP; 
                     }
                 }
@@ -1831,12 +1822,11 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     }
 	
 	public void JavaCallback_SetFixedSizeScale(float InScale){
-	    final float FinalScale = InScale;
 	    GScreenScalePercent = InScale;
         handler.post(new Runnable() {
         public void run() {
-            int NewSizeX = (int)((float)PrimaryGPUView.getWidth() * FinalScale);
-            int NewSizeY = (int)((float)PrimaryGPUView.getHeight() * FinalScale);
+            int NewSizeX = (int)(PrimaryGPUView.getWidth() * InScale);
+            int NewSizeY = (int)(PrimaryGPUView.getHeight() * InScale);
 
             SurfaceHolder OpenGLHolder = PrimaryGPUView.getHolder();
             Log.d(TAG, "JavaCallback_SetFixedSizeScale: " + NewSizeX + "x" + NewSizeY);
@@ -1849,10 +1839,9 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
 	}
 	
 	public void JavaCallback_UpdateMusicVolume(float InVolume){
-	    final float FinalVolume = InVolume;
         handler.post(new Runnable() {
         public void run() {
-            GlobalMusicVolume = FinalVolume;
+            GlobalMusicVolume = InVolume;
             try{
 	        	if (voiceOverlayPlayer != null)
 	        	{
@@ -2294,7 +2283,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         SurfaceHolder OpenGLHolder = PrimaryGPUView.getHolder();
         OpenGLHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 
-        OpenGLHolder.setFixedSize((int)((float)ScreenSizeX * GScreenScalePercent), (int)((float)ScreenSizeY * GScreenScalePercent));
+        OpenGLHolder.setFixedSize((int)(ScreenSizeX * GScreenScalePercent), (int)(ScreenSizeY * GScreenScalePercent));
 
         final ddapp app = this;
         
@@ -2387,7 +2376,6 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     public void PlayVoiceOverlay(String FullPath)
     {
         StopVoiceOverlay();
-        final String triggeredVOPath = FullPath;
         
         handler.post(new Runnable() {
             public void run() {
@@ -2398,7 +2386,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
 
                 try{
                     voiceOverlayPlayer = new MediaPlayer();
-                    String SCCardPath = ExternalStoragePath + triggeredVOPath;
+                    String SCCardPath = ExternalStoragePath + FullPath;
                     File SCCardFile = new File(SCCardPath);
     
                     if (SCCardFile.exists())
@@ -2406,14 +2394,13 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                         voiceOverlayPlayer.setDataSource(SCCardPath);
                         Log.d(TAG, "Starting voice(from Storage): " + SCCardPath);
                     } else {
-                        final String AssetPath = triggeredVOPath;
                         AssetManager assetManager = getAssets();                                
                         try{                                
-                            AssetFileDescriptor assetFD = assetManager.openFd(AssetPath);
+                            AssetFileDescriptor assetFD = assetManager.openFd(FullPath);
                             voiceOverlayPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
-                            Log.d(TAG, "Starting voice(from Assets): " + AssetPath);
+                            Log.d(TAG, "Starting voice(from Assets): " + FullPath);
                         }catch(Exception e){
-                            Log.d(TAG, "EXCEPTION - Failed Finding voice in scard & assets: " + AssetPath);
+                            Log.d(TAG, "EXCEPTION - Failed Finding voice in scard & assets: " + FullPath);
                         }
                     }
                     
@@ -2423,7 +2410,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                     voiceOverlayPlayer.start();
                     
                 }catch (Exception e){
-                    Log.d(TAG, "EXCEPTION - Couldn't start VO: " + triggeredVOPath);
+                    Log.d(TAG, "EXCEPTION - Couldn't start VO: " + FullPath);
                 }
             }
         });
@@ -2452,31 +2439,28 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     public void PlaySong(String FullPath, boolean bIsLooping)
     {
         StopSong();
-        final String triggeredSongPath = FullPath;
-        final boolean FinalIsLooping = bIsLooping;
         
         handler.post(new Runnable() {
             public void run() {
                 try{
                     songPlayer = new MediaPlayer();
                     
-                    final String SCCardPath = triggeredSongPath;
-                    File SCCardFile = new File(triggeredSongPath);
+                    File SCCardFile = new File(FullPath);
     
                     if (SCCardFile.exists())
                     {
-                        songPlayer.setDataSource(SCCardPath);
-                        Log.d(TAG, "Starting song(from Storage): " + SCCardPath);
+                        songPlayer.setDataSource(FullPath);
+                        Log.d(TAG, "Starting song(from Storage): " + FullPath);
                     } else {
-                        Log.d(TAG, "EXCEPTION - Failed Finding song " + triggeredSongPath);
+                        Log.d(TAG, "EXCEPTION - Failed Finding song " + FullPath);
                     }
                     
                     songPlayer.prepare();                        
-                    songPlayer.setLooping(FinalIsLooping);
+                    songPlayer.setLooping(bIsLooping);
                     songPlayer.setVolume(GlobalMusicVolume, GlobalMusicVolume);
                     songPlayer.start();                    
                 }catch (Exception e){
-                    Log.d(TAG, "EXCEPTION - Couldn't start song: "+ triggeredSongPath);
+                    Log.d(TAG, "EXCEPTION - Couldn't start song: "+ FullPath);
                 }
             }
         });
@@ -2838,7 +2822,6 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 bHasMappedAxis = true;
             }
             
-            final int historySize = event.getHistorySize();
             for (int i = 0; i < mAxes.length; i++)
             {
                 final int axis = mAxes[i];
