@@ -437,7 +437,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
     
     @Override
     public void onConfigurationChanged(Configuration newConfig){
-        Log.d(TAG, "onConfigurationChanged(navigationHidden): " + (newConfig.navigationHidden == 2 ? "Hidden" : "Visible"));
+        Log.d(TAG, "onConfigurationChanged(navigationHidden): " + (newConfig.navigationHidden == Configuration.NAVIGATIONHIDDEN_YES ? "Hidden" : "Visible"));
         RecievedConfigurationChange();
         super.onConfigurationChanged(newConfig);
     }
@@ -896,7 +896,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                 {
                     for (int pointerIter = 0; pointerIter < event.getPointerCount(); pointerIter++)
                     {
-                        ret |= inputEvent(2, (int)(event.getX(pointerIter) * GScreenScalePercent),
+                        ret |= inputEvent(MotionEvent.ACTION_MOVE, (int)(event.getX(pointerIter) * GScreenScalePercent),
                                                 (int)(event.getY(pointerIter) * GScreenScalePercent),
                                                  event.getPointerId(pointerIter));
                     }
@@ -907,9 +907,9 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
                     final int OwningPointer = event.getPointerId(OwningIndex);
 
                     if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
-                        actionCode = 0;
+                        actionCode = MotionEvent.ACTION_DOWN;
                     } else if (actionCode == MotionEvent.ACTION_POINTER_UP){
-                        actionCode = 1;
+                        actionCode = MotionEvent.ACTION_UP;
                     }
                     ret |= inputEvent(actionCode,   (int)(event.getX(OwningIndex) * GScreenScalePercent),
                                                     (int)(event.getY(OwningIndex) * GScreenScalePercent),
@@ -932,9 +932,9 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         int actionCode = action & MotionEvent.ACTION_MASK;
 
         if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
-            actionCode = 0;
+            actionCode = MotionEvent.ACTION_DOWN;
         } else if (actionCode == MotionEvent.ACTION_POINTER_UP){
-            actionCode = 1;
+            actionCode = MotionEvent.ACTION_UP;
         }
         
         sb.append("event ACTION_" ).append(names[actionCode]);
@@ -2169,7 +2169,7 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         Log.e(TAG, "Android build version: " + AndroidVersion);
         if (bUseAndroidDesignatedStorage){
             String Final_ExternalStoragePath;
-            if (AndroidVersion >= 8){
+            if (AndroidVersion >= Build.VERSION_CODES.FROYO){
                 Final_ExternalStoragePath = this.getExternalFilesDir(null) + "/";
             }else {
                 Final_ExternalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + this.getPackageName() + "/files/";
