@@ -1219,11 +1219,12 @@ public class ddapp extends Activity implements MediaPlayer.OnCompletionListener,
         Log.d(TAG, "JavaCallback_RequestPurchase: " + purchaseID);
         try{
             final BillingService finalBillingService = mBillingService;
+            final String finalPurchaseID = purchaseID;
             bPurchaseTriggered = true;
             
             handler.post(new Runnable() {
                 public void run() {
-                    boolean result = finalBillingService.requestPurchase(purchaseID);
+                    boolean result = finalBillingService.requestPurchase(finalPurchaseID);
                     if (!result)
                     {
                     }
